@@ -38,7 +38,7 @@ public class NativeTextToSpeech extends CordovaPlugin implements TextToSpeech.On
     }
 
     @Override
-    public void onInit(int status) {
+    public synchronized void onInit(int status) {
         // ready and failed are never both true; both false means initialization is still pending.
         ready = status == TextToSpeech.SUCCESS;
         failed = !ready;
@@ -59,7 +59,7 @@ public class NativeTextToSpeech extends CordovaPlugin implements TextToSpeech.On
     }
 
     @Override
-    public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
+    public synchronized boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         // Returning false lets Cordova report any other action as unknown.
         if (!"speak".equals(action) && !"stop".equals(action)) {
             return false;
