@@ -186,12 +186,11 @@ import org.json.JSONException;
          }
 
          boolean finalIsGranted = isGranted;
-         String requestedMediaName = mediaName;
          cordova.getActivity().runOnUiThread(new Runnable() {
              @Override
              public void run() {
                  if (finalIsGranted) {
-                     showMediaCapturePrompt(permissionRequest, requestedMediaName);
+                     showMediaCapturePrompt(permissionRequest, mediaName);
                  } else {
                      permissionRequest.deny();
                  }
